@@ -1,0 +1,6 @@
+// Stand-in for the IDE host: what a finished process reports.
+package com.intellij.execution.process
+
+class ProcessEvent(val exitCode: Int)
+
+class ProcessOutput(val stdout: String, val exitCode: Int)

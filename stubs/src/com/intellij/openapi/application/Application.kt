@@ -1,0 +1,8 @@
+// Stand-in for the IDE host: running code on the Swing event thread.
+package com.intellij.openapi.application
+
+import javax.swing.SwingUtilities
+
+fun runInEdt(runnable: () -> Unit) {
+  if (SwingUtilities.isEventDispatchThread()) runnable() else SwingUtilities.invokeLater(runnable)
+}

@@ -1,0 +1,13 @@
+// Stand-in for the IDE host: what a file chooser offers and its title.
+package com.intellij.openapi.fileChooser
+
+class FileChooserDescriptor {
+  var title: String? = null
+    private set
+
+  fun withTitle(title: String) = apply { this.title = title }
+}
+
+object FileChooserDescriptorFactory {
+  fun createSingleFileDescriptor() = FileChooserDescriptor()
+}

@@ -1,0 +1,20 @@
+// Stand-in for the IDE host: opening a settings page, which here is reported and remembered.
+package com.intellij.openapi.options
+
+import com.intellij.openapi.project.Project
+
+class ShowSettingsUtil {
+  /** The settings page asked for last, or null. */
+  var lastShownConfigurable: Class<*>? = null
+    private set
+
+  fun showSettingsDialog(project: Project, configurableClass: Class<*>) {
+    println("Settings of ${project.name} opened at ${configurableClass.simpleName}")
+    lastShownConfigurable = configurableClass
+  }
+
+  companion object {
+    private val instance = ShowSettingsUtil()
+    fun getInstance() = instance
+  }
+}
