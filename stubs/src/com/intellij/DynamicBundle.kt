@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a message bundle read from a .properties file.
+// Stand-in for the IDE host: message bundles.
 package com.intellij
 
 import java.text.MessageFormat

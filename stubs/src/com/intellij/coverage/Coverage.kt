@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the coverage platform's options page, engine, runner and suite types.
+// Stand-in for the IDE host: the coverage platform.
 package com.intellij.coverage
 
 import com.intellij.execution.configurations.RunConfigurationBase

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: executors, run settings and targets, holding what the host registered.
+// Stand-in for the IDE host: what the host registered.
 package com.intellij.execution
 
 import com.intellij.execution.configurations.RunConfiguration

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the message bundle of the tools settings.
+// Stand-in for the IDE host: the tools bundle.
 package com.intellij.tools
 
 import com.intellij.DynamicBundle

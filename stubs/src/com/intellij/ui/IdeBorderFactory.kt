@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a titled border.
+// Stand-in for the IDE host: borders.
 package com.intellij.ui
 
 import javax.swing.BorderFactory

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: reading a version out of a tool's output.
+// Stand-in for the IDE host: version parsing.
 package com.intellij.util
 
 import com.intellij.openapi.util.Version

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: marks text that is shown to the user.
+// Stand-in for the IDE host: user-visible text.
 package org.jetbrains.annotations
 
 annotation class Nls

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: run configurations, and the command line of a process.
+// Stand-in for the IDE host: configurations and command lines.
 package com.intellij.execution.configurations
 
 import com.intellij.openapi.project.Project

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: what a finished process reports.
+// Stand-in for the IDE host: process results.
 package com.intellij.execution.process
 
 class ProcessEvent(val exitCode: Int)

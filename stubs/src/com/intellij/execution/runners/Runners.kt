@@ -1,9 +1,7 @@
-// Stand-in for the IDE host: the environment that a runner executes a configuration in.
+// Stand-in for the IDE host: execution environments.
 package com.intellij.execution.runners
 
-import com.intellij.execution.ExecutionTarget
-import com.intellij.execution.Executor
-import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.execution.*
 import java.util.concurrent.atomic.AtomicLong
 
 fun interface ProgramRunner {

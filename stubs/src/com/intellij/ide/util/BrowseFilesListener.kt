@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a browse button's action, which picks a file into a text field.
+// Stand-in for the IDE host: a browse action.
 package com.intellij.ide.util
 
 import com.intellij.openapi.fileChooser.FileChooserDescriptor

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: running code on the Swing event thread.
+// Stand-in for the IDE host: the Swing event thread.
 package com.intellij.openapi.application
 
 import javax.swing.SwingUtilities

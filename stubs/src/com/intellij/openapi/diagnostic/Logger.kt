@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a log that writes to the standard error stream.
+// Stand-in for the IDE host: a log on standard error.
 package com.intellij.openapi.diagnostic
 
 class Logger(private val category: String) {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: what a file chooser offers and its title.
+// Stand-in for the IDE host: file chooser settings.
 package com.intellij.openapi.fileChooser
 
 class FileChooserDescriptor {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: opening a settings page, which here is reported and remembered.
+// Stand-in for the IDE host: opening settings, reported.
 package com.intellij.openapi.options
 
 import com.intellij.openapi.project.Project

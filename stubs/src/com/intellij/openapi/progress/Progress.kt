@@ -1,9 +1,7 @@
-// Stand-in for the IDE host: progress indicators, cancellation, and running suspending hooks.
+// Stand-in for the IDE host: progress and cancellation.
 package com.intellij.openapi.progress
 
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.startCoroutine
+import kotlin.coroutines.*
 
 class ProcessCanceledException : RuntimeException()
 

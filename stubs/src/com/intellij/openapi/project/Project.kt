@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a project, its services and the balloons shown in it.
+// Stand-in for the IDE host: a project.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.ui.Balloon

@@ -1,11 +1,9 @@
-// Stand-in for the IDE host: balloons, and a text field with a browse button.
+// Stand-in for the IDE host: balloons and a browse field.
 package com.intellij.openapi.ui
 
 import java.awt.BorderLayout
 import java.awt.event.ActionListener
-import javax.swing.JButton
-import javax.swing.JPanel
-import javax.swing.JTextField
+import javax.swing.*
 import javax.swing.event.HyperlinkEvent
 import javax.swing.event.HyperlinkListener
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a version number, and a marker for text that needs no translation.
+// Stand-in for the IDE host: versions and text markers.
 package com.intellij.openapi.util
 
 annotation class NlsSafe

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a check box, and a text field that shows a placeholder while empty.
+// Stand-in for the IDE host: Swing components.
 package com.intellij.ui.components
 
 import java.awt.Color

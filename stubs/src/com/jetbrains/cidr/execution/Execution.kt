@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: C/C++ run configurations and their build targets.
+// Stand-in for the IDE host: C/C++ configurations.
 package com.jetbrains.cidr.execution
 
 import com.intellij.execution.configurations.RunConfigurationBase

@@ -1,15 +1,9 @@
-// Stand-in for the IDE host: a small form builder over a Swing GridBagLayout.
+// Stand-in for the IDE host: a form builder over GridBagLayout.
 package com.intellij.ui.dsl.builder
 
 import com.intellij.ui.components.JBCheckBox
-import java.awt.Color
-import java.awt.GridBagConstraints
-import java.awt.GridBagLayout
-import java.awt.Insets
-import javax.swing.JComponent
-import javax.swing.JLabel
-import javax.swing.JPanel
-import javax.swing.JToggleButton
+import java.awt.*
+import javax.swing.*
 import javax.swing.border.Border
 
 enum class AlignX { FILL }

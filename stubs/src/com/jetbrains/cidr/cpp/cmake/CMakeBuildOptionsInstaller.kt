@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: adds compiler switches to a CMake configuration's build.
+// Stand-in for the IDE host: adding compiler switches.
 package com.jetbrains.cidr.cpp.cmake
 
 import com.intellij.execution.configurations.RunConfigurationBase
@@ -7,7 +7,7 @@ import com.jetbrains.cidr.cpp.execution.CidrExecutionUtil
 import com.jetbrains.cidr.lang.workspace.OCRunConfiguration
 
 /** Installs [options] into the build profile named by [nameSuffix], dropping [otherOptions]. */
-class CMakeBuildOptionsInstaller(val nameSuffix: String, val options: Array<String>, private val otherOptions: Array<String>) {
+class CMakeBuildOptionsInstaller(nameSuffix: String, private val options: Array<String>, private val otherOptions: Array<String>) {
   fun canInstall(configuration: RunConfigurationBase<*>, project: Project): Boolean =
     configuration is OCRunConfiguration<*, *> && !CidrExecutionUtil.compiledWithCompilerSwitches(configuration, options.toList())
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the CMake application configuration, and what it was compiled with.
+// Stand-in for the IDE host: CMake configurations.
 package com.jetbrains.cidr.cpp.execution
 
 import com.intellij.openapi.project.Project

@@ -1,30 +1,19 @@
-// Stand-in for the IDE host: its C/C++ coverage support, which the plug-in extends.
+// Stand-in for the IDE host: its C/C++ coverage support.
 package com.jetbrains.cidr.execution.coverage
 
 import com.intellij.DynamicBundle
-import com.intellij.coverage.BaseCoverageSuite
-import com.intellij.coverage.CoverageEngine
-import com.intellij.coverage.CoverageRunner
-import com.intellij.coverage.CoverageSuite
-import com.intellij.execution.configurations.GeneralCommandLine
-import com.intellij.execution.configurations.RunConfiguration
-import com.intellij.execution.configurations.RunConfigurationBase
+import com.intellij.coverage.*
+import com.intellij.execution.configurations.*
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.ui.Balloon
-import com.intellij.openapi.ui.MessageType
-import com.jetbrains.cidr.execution.CidrBuildTarget
-import com.jetbrains.cidr.execution.CidrRunConfiguration
-import com.jetbrains.cidr.execution.ConfigurationExtensionContext
-import com.jetbrains.cidr.execution.coverage.gcov.GCovCoverageComposer
-import com.jetbrains.cidr.execution.coverage.gcov.GCovDataFileProvider
-import com.jetbrains.cidr.execution.coverage.llvm.LLVMCoverageComposer
-import com.jetbrains.cidr.execution.coverage.llvm.LLVMDataFileProvider
+import com.intellij.openapi.ui.*
+import com.jetbrains.cidr.execution.*
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.OCRunConfiguration
 import java.io.File
+import java.nio.file.Path
 import javax.swing.event.HyperlinkListener
 
 object CidrCoverageBundle : DynamicBundle("messages.CidrCoverageBundle")
@@ -40,33 +29,36 @@ class CidrCoverageSettings {
   }
 }
 
-/** Prepares a run for one kind of coverage data and handles it after the run. */
-abstract class CidrCoverageComposer {
-  abstract fun getCoverageRunnerId(): String
+/** Prepares a run for one runner's data: the LLVM one names the profile file in LLVM_PROFILE_FILE. */
+class CidrCoverageComposer private constructor(private val coverageRunnerId: String) {
+  fun getCoverageRunnerId() = coverageRunnerId
 
-  open fun beforeProcessExecution(configuration: CidrRunConfiguration<*, *>, environment: CidrToolEnvironment,
-                                  cmdLine: GeneralCommandLine, context: ConfigurationExtensionContext) {}
+  fun beforeProcessExecution(configuration: CidrRunConfiguration<*, *>, environment: CidrToolEnvironment,
+                             cmdLine: GeneralCommandLine, context: ConfigurationExtensionContext) {
+    if (coverageRunnerId != "llvm-cov") return
+    val provider = CidrCoverageDataFileProvider.getInstance(configuration, coverageRunnerId)!!
+    cmdLine.environment["LLVM_PROFILE_FILE"] = provider.getLocalCoverageDataPath(configuration)!!
+  }
 
-  open fun afterProcessTerminated(configuration: OCRunConfiguration<*, *>, environment: CidrToolEnvironment,
-                                  event: ProcessEvent, context: ConfigurationExtensionContext) {
-    println("${getCoverageRunnerId()} composer: ${configuration.name} exited with code ${event.exitCode}")
+  fun afterProcessTerminated(configuration: OCRunConfiguration<*, *>, environment: CidrToolEnvironment,
+                             event: ProcessEvent, context: ConfigurationExtensionContext) {
+    println("$coverageRunnerId composer: ${configuration.name} exited with code ${event.exitCode}")
   }
 
   companion object {
-    /** The registered composers, in order. */
-    val composers = mutableListOf(GCovCoverageComposer(), LLVMCoverageComposer())
-    fun getAllComposers(): List<CidrCoverageComposer> = composers
+    private val composers = listOf(CidrCoverageComposer("gcov"), CidrCoverageComposer("llvm-cov"))
+    fun getAllComposers() = composers
   }
 }
 
-/** The coverage data files of one runner for a C/C++ configuration. */
-abstract class CidrCoverageDataFileProvider {
-  abstract fun getLocalCoverageDataPath(configuration: RunConfiguration): String?
+/** A runner's data files in the working directory: `*.gcda` for gcov, `<name>.profraw` for LLVM. */
+class CidrCoverageDataFileProvider private constructor(private val llvm: Boolean) {
+  fun getLocalCoverageDataPath(configuration: RunConfiguration): String? =
+    (configuration as OCRunConfiguration<*, *>).workingDirectory.let { if (llvm) File(it, configuration.name + ".profraw").path else it.path }
 
-  /** The existing data files. */
-  protected abstract fun dataFiles(configuration: RunConfiguration): List<File>
-
-  protected fun workingDirectory(configuration: RunConfiguration) = (configuration as OCRunConfiguration<*, *>).workingDirectory
+  private fun dataFiles(configuration: RunConfiguration): List<File> = File(getLocalCoverageDataPath(configuration)!!).let {
+    if (llvm) listOf(it).filter(File::exists) else it.listFiles { file -> file.name.endsWith(".gcda") }.orEmpty().toList()
+  }
 
   fun isCoverageDataExist(configuration: RunConfiguration, environment: CidrToolEnvironment) = dataFiles(configuration).isNotEmpty()
 
@@ -75,13 +67,24 @@ abstract class CidrCoverageDataFileProvider {
   }
 
   companion object {
+    private val gcov = CidrCoverageDataFileProvider(false)
+    private val llvm = CidrCoverageDataFileProvider(true)
+
     fun getInstance(configuration: RunConfiguration, coverageRunnerId: String): CidrCoverageDataFileProvider? = when {
       configuration !is OCRunConfiguration<*, *> -> null
-      coverageRunnerId == "gcov" -> GCovDataFileProvider
-      coverageRunnerId == "llvm-cov" -> LLVMDataFileProvider
+      coverageRunnerId == "gcov" -> gcov
+      coverageRunnerId == "llvm-cov" -> llvm
       else -> null
     }
   }
+}
+
+/** The gcov or LLVM runner: its result names the runner and the file it was given. */
+abstract class CidrCoverageRunner(private val id: String) : CoverageRunner() {
+  override fun getId() = id
+
+  override fun loadCoverageData(sessionDataFile: Path, baseCoverageSuite: CoverageSuite?, reporter: CoverageLoadErrorReporter) =
+    CoverageLoadingResult(id, sessionDataFile)
 }
 
 object CidrCoverageUtil {

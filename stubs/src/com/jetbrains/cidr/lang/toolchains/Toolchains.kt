@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the machine that tools run on, which here is always this one.
+// Stand-in for the IDE host: this machine runs the tools.
 package com.jetbrains.cidr.lang.toolchains
 
 import com.intellij.execution.ExecutionException

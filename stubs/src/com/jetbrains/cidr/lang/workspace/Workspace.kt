@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a C/C++ configuration's working directory and compilers.
+// Stand-in for the IDE host: compiler settings.
 package com.jetbrains.cidr.lang.workspace
 
 import com.intellij.openapi.project.Project

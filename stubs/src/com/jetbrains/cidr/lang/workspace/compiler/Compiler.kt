@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: compiler kinds, and asking a compiler for its version.
+// Stand-in for the IDE host: compilers.
 package com.jetbrains.cidr.lang.workspace.compiler
 
 import com.intellij.execution.configurations.GeneralCommandLine
