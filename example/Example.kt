@@ -1,6 +1,5 @@
-// The example plays the IDE host's part: it registers a CMake application configuration and a
-// "Coverage" executor, and runs coverage through the plug-in. The argument names the compiler
-// (gcc when none is given); "settings" shows the coverage settings page instead.
+// The example plays the IDE host: it runs coverage of a CMake application through the plug-in. The
+// argument names the compiler (gcc by default); "settings" shows the coverage settings page.
 package example
 
 import com.intellij.coverage.*
@@ -36,8 +35,7 @@ private class CoverageRun(private val compiler: String) {
   private val hooks = CMakeCoverageComposerRunner()
 
   fun start() {
-    File(directory, "main.c").writeText("#include <stdio.h>\nint main(int argc, char **argv) {\n" +
-                                        "  if (argc > 1) puts(\"arguments\");\n  else puts(\"no arguments\");\n}\n")
+    File(directory, "main.c").writeText("#include <stdio.h>\nint main(void) { puts(\"hello\"); }\n")
     RunManager.getInstance(project).addConfiguration(configuration)
     ExecutorRegistry.getInstance().executors["Coverage"] = Executor("Coverage") {
       println("Coverage executor: run #${it.executionId} of ${it.runnerAndConfigurationSettings.configuration.name}")
@@ -50,7 +48,7 @@ private class CoverageRun(private val compiler: String) {
 
   private fun run(firstRun: Boolean) {
     val build = GeneralCommandLine(compiler, *compilerSettings.compilerSwitches.toTypedArray(), "main.c", "-o", "app")
-    println("Build in $directory: ${build.command.joinToString(" ")}")
+    println("Build in $directory: ${build.command}")
     check(environment.hostMachine.runProcess(build.apply { workDirectory = directory }, 60_000).exitCode == 0) { "the build failed" }
     hooks.deleteCoverageData(configuration, environment, ProgressIndicator())
     val app = GeneralCommandLine(File(directory, "app").path)
@@ -61,16 +59,16 @@ private class CoverageRun(private val compiler: String) {
       val output = environment.hostMachine.runProcess(app, 10_000)
       print("The program printed: ${output.stdout}")
       println("Compiler version: ${CMakeCoverageToolVersionMatcher().getCompilerVersion(configuration, environment)}")
-      val balloons = project.balloons.size
+      val shown = project.balloons.size
       runBlockingCancellable { hooks.onProcessTerminated(configuration, environment, ProcessEvent(output.exitCode), context) }
-      if (project.balloons.size == balloons) println("Version check: no mismatch reported")
+      if (project.balloons.size == shown) println("Version check: the coverage tools match the compiler, or are unknown")
     }
     catch (e: ExecutionException) {
       return CMakeCoverageErrorProcessor().onException(e, configuration, project)
     }
     if (hooks.isCoverageDataExist(configuration, environment)) {
-      val suite = BaseCoverageSuite(configuration, environment)
-      val result = engine.getCoverageRunner().loadCoverageData(directory.toPath(), suite, object : CoverageLoadErrorReporter {})
+      val result = engine.getCoverageRunner()
+        .loadCoverageData(directory.toPath(), BaseCoverageSuite(configuration, environment), object : CoverageLoadErrorReporter {})
       return println("Coverage data loaded by the ${result.runnerId} runner from ${result.dataFile}")
     }
     println("No coverage data")
@@ -78,7 +76,6 @@ private class CoverageRun(private val compiler: String) {
     if (firstRun) {
       println("Following the balloon's link")
       project.balloons.last().activateLink()
-      println("Compiler switches now: ${compilerSettings.compilerSwitches}")
     }
   }
 }
@@ -90,11 +87,11 @@ private fun showSettingsPage() {
   fun button(text: String, action: () -> Unit) = JButton(text).apply {
     addActionListener {
       action()
-      println("Stored: gcov=${settings.gcovExecutablePath}, llvm-cov=${settings.llvmCovExecutablePath}, " +
-              "llvm-profdata=${settings.llvmProfdataExecutablePath}, branch coverage=${CidrCoverageSettings.getInstance().branchCoverage}")
+      println("Stored: ${settings.gcovExecutablePath}, ${settings.llvmCovExecutablePath}, ${settings.llvmProfdataExecutablePath}, " +
+              "branch coverage ${CidrCoverageSettings.getInstance().branchCoverage}")
     }
   }
-  JDialog(null as JFrame?, "Coverage settings", true).apply { // modal: returns when the window is closed
+  JDialog(null as JFrame?, "Coverage settings", true).apply { // modal: returns once closed
     add(options.createComponent())
     add(JPanel().apply { add(button("Apply", options::apply)); add(button("Reset", options::reset)) }, BorderLayout.SOUTH)
     defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
