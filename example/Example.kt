@@ -37,7 +37,7 @@ private class CoverageRun(private val compiler: String) {
   fun start() {
     File(directory, "main.c").writeText("#include <stdio.h>\nint main(void) { puts(\"hello\"); }\n")
     RunManager.getInstance(project).addConfiguration(configuration)
-    ExecutorRegistry.getInstance().executors["Coverage"] = Executor("Coverage") {
+    ExecutorRegistry.getInstance().executors["Coverage"] = Executor {
       println("Coverage executor: run #${it.executionId} of ${it.runnerAndConfigurationSettings.configuration.name}")
       run(firstRun = false)
     }

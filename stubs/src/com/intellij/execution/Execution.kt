@@ -7,8 +7,8 @@ import com.intellij.openapi.project.Project
 
 class ExecutionException(message: String?) : Exception(message)
 
-/** An executor such as "Coverage", with the runner that starts a configuration for it. */
-class Executor(val id: String, val runner: ProgramRunner)
+/** An executor such as "Coverage" (its id is its key in [ExecutorRegistry]), with the runner that starts a configuration for it. */
+class Executor(val runner: ProgramRunner)
 
 class ExecutorRegistry {
   /** The registered executors by id. */

@@ -21,7 +21,7 @@ class CMakeCoverageErrorProcessorTest {
 
   @BeforeEach
   fun registerCoverageExecutor() {
-    ExecutorRegistry.getInstance().executors["Coverage"] = Executor("Coverage") {
+    ExecutorRegistry.getInstance().executors["Coverage"] = Executor {
       reruns += Triple(it.runnerAndConfigurationSettings.configuration, it.executionId, SwingUtilities.isEventDispatchThread())
     }
   }
