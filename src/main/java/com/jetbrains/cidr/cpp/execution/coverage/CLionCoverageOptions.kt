@@ -69,9 +69,9 @@ class CLionCoverageOptions : CoverageOptions {
    * step with apply and reset.
    */
   override fun isModified(): Boolean {
-    return gcovExecutableTextField!!.text != clionCoverageSettings.gcovExecutablePath
-           || llvmCovExecutableTextField!!.text != clionCoverageSettings.llvmCovExecutablePath
-           || llvmProfdataExecutableTextField!!.text != clionCoverageSettings.llvmProfdataExecutablePath
+    return gcovExecutableTextField!!.text != clionCoverageSettings.gcovExecutablePath.orEmpty()
+           || llvmCovExecutableTextField!!.text != clionCoverageSettings.llvmCovExecutablePath.orEmpty()
+           || llvmProfdataExecutableTextField!!.text != clionCoverageSettings.llvmProfdataExecutablePath.orEmpty()
            || branchCoverageCheckBox!!.isSelected != commonCoverageSettings.branchCoverage
   }
 
