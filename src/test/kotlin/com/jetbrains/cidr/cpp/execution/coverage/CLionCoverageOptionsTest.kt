@@ -18,13 +18,13 @@ class CLionCoverageOptionsTest {
     val common = CidrCoverageSettings.getInstance()
     paths.gcovExecutablePath = "/opt/gcov"
     paths.llvmCovExecutablePath = "/opt/llvm-cov"
-    paths.llvmProfdataExecutablePath = null
+    paths.llvmProfdataExecutablePath = "/opt/llvm-profdata"
     common.branchCoverage = false
     val options = CLionCoverageOptions()
     val page = options.createComponent() as Container
     val fields = page.all().filterIsInstance<JBTextField>()
     val checkBox = page.all().filterIsInstance<JBCheckBox>().single()
-    assertEquals(listOf("/opt/gcov", "/opt/llvm-cov", ""), fields.map { it.text })
+    assertEquals(listOf("/opt/gcov", "/opt/llvm-cov", "/opt/llvm-profdata"), fields.map { it.text })
     assertFalse(options.isModified())
 
     fields[0].text = ""
