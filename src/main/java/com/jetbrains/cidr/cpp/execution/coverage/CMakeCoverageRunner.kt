@@ -33,18 +33,18 @@ class CMakeCoverageRunner : CoverageRunner() {
 
     // Without a recorded environment, a default CidrToolEnvironment is used for the existence
     // check.
-    val environmentResult = CidrCoverageUtil.getEnvironment(baseCoverageSuite) ?: CidrToolEnvironment()
+    val environment = CidrCoverageUtil.getEnvironment(baseCoverageSuite) ?: CidrToolEnvironment()
     // LLVM data takes priority; when the suite has no run configuration or no llvm-cov data
     // exists, the gcov runner reads the original session file.
-    if (llvmDataFileProvider != null && llvmDataFileProvider.isCoverageDataExist(config, environmentResult)) {
+    if (llvmDataFileProvider != null && llvmDataFileProvider.isCoverageDataExist(config, environment)) {
       //use the llvm runner when its coverage data exists
-      val llvmRunner = getInstance(LLVMCoverageRunner::class.java) as LLVMCoverageRunner
+      val llvmRunner = getInstance(LLVMCoverageRunner::class.java)
       // The LLVM runner reads the provider's local data path rather than sessionDataFile.
       val llvmSessionFile = Path.of(llvmDataFileProvider.getLocalCoverageDataPath(config)!!)
       return llvmRunner.loadCoverageData(llvmSessionFile, baseCoverageSuite, reporter)
     }
 
-    return (getInstance(GCovCoverageRunner::class.java) as GCovCoverageRunner).loadCoverageData(sessionDataFile, baseCoverageSuite, reporter)
+    return getInstance(GCovCoverageRunner::class.java).loadCoverageData(sessionDataFile, baseCoverageSuite, reporter)
   }
 
   private fun getRunConfiguration(coverageSuite: CoverageSuite?): RunConfiguration? {
