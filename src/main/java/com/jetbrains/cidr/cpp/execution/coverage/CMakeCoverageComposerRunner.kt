@@ -78,7 +78,7 @@ class CMakeCoverageComposerRunner : CidrDefaultCoverageComposerRunner() {
 
     private fun matchVersions(configuration: OCRunConfiguration<*, out CidrBuildTarget<*>>, environment: CidrToolEnvironment) {
         val versionMatcher = CMakeCoverageToolVersionMatcher()
-        var messageToShow = when {
+        val messageToShow = when {
             // GCC is checked first, so a configuration matching both this and a Clang kind gets
             // the gcov check and not the LLVM one.
             CidrExecutionUtil.compilerUsed(configuration, GCCCompilerKind) -> {

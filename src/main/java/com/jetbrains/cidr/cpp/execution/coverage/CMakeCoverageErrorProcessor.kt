@@ -69,8 +69,7 @@ class CMakeCoverageErrorProcessor : CidrCoverageErrorProcessor() {
    * later, when the user activates the link.
    */
   private fun tryInstallCoverageOptions(message: String, configuration: RunConfigurationBase<*>, project: Project): Boolean {
-    val factory = CMakeCoverageBuildOptionsInstallerFactory()
-    val installer = factory.getInstaller(configuration)
+    val installer = CMakeCoverageBuildOptionsInstallerFactory().getInstaller(configuration)
     if (installer != null && installer.canInstall(configuration, project)) {
       CidrCoverageUtil.showBalloon(message, MessageType.ERROR, HyperlinkListener { event ->
         if (event.eventType == HyperlinkEvent.EventType.ACTIVATED) {

@@ -13,15 +13,12 @@ import com.jetbrains.cidr.lang.workspace.compiler.GCCCompiler
 import com.jetbrains.cidr.lang.workspace.compiler.GCCCompilerKind
 import com.jetbrains.cidr.lang.workspace.compiler.TempFilesPool
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Class is responsible for handling mismatch between tool and compiler version
  */
 class CMakeCoverageToolVersionMatcher {
   /**
-   * @return error message if version miss match, otherwise null
+   * @return error message if versions mismatch, otherwise null
    */
   fun match(toolName: String,
             toolCommandLine: GeneralCommandLine,
@@ -52,9 +49,8 @@ class CMakeCoverageToolVersionMatcher {
     // The tool is invoked with "--version" and given a 500 ms timeout on the host machine.
     val obtainCoverageToolVersionCommandLine = toolCommandLine.withParameters("--version")
     val versionOutput = environment.hostMachine.runProcess(obtainCoverageToolVersionCommandLine, 500)
-    val coverageToolVersionString = versionOutput.stdout
     // Returns null when no version can be parsed from the output.
-    return VersionUtil.parseVersion(coverageToolVersionString, VERSION_PATTERN.toPattern())
+    return VersionUtil.parseVersion(versionOutput.stdout, VERSION_PATTERN.toPattern())
   }
 
   fun getCompilerVersion(configuration: RunConfiguration,
