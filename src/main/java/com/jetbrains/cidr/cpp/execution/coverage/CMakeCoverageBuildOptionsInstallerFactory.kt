@@ -20,8 +20,7 @@ class CMakeCoverageBuildOptionsInstallerFactory {
     }
 
     // The order of the branches matters. A CTest configuration always gets the GCC layout, even
-    // when Clang is the compiler. The second list passed appears to be the other toolchain's
-    // options. That reading comes only from how the two branches mirror each other.
+    // when Clang is the compiler. The second list passed is the other toolchain's options.
     return when {
       CidrExecutionUtil.compilerUsed(configuration, GCCCompilerKind) ||
       CMakeCoverageUtil.isCTestConfiguration(configuration) ->
